@@ -656,7 +656,12 @@ public final class FileClipboard {
     }
   }
 
-  public static void progress(Context context, Bundle extras) {}
+  /** A helper's transfer progress; MainActivity's receiver hands it to the file-transfer capsule. */
+  public static void progress(Context context, Bundle extras) throws Exception {
+    JSONObject transfer = new JSONObject();
+    for (String key : extras.keySet()) transfer.put(key, JSONObject.wrap(extras.get(key)));
+    context.sendBroadcast(new Intent("dev.ralnenex.FILES").setPackage(context.getPackageName()).putExtra("transfer", transfer.toString()));
+  }
 
   interface Check {
     void verify() throws Exception;

@@ -69,9 +69,10 @@ public final class MainActivity extends Activity {
     private int epoch;
     private boolean busy, reading, foreground, preparing, previewing;
     /**
-     * QUIT closes the activity, and any other registered action triggers a refresh.
+     * QUIT closes the activity, FILES shows a helper's transfer progress in the capsule, and any
+     * other registered action triggers a refresh.
      */
-    private final BroadcastReceiver ready = new BroadcastReceiver() { public void onReceive(Context context, Intent intent) { if ("dev.ralnenex.QUIT".equals(intent.getAction())) finish(); else refresh(); } };
+    private final BroadcastReceiver ready = new BroadcastReceiver() { public void onReceive(Context context, Intent intent) { if ("dev.ralnenex.QUIT".equals(intent.getAction())) finish(); else if ("dev.ralnenex.FILES".equals(intent.getAction())) { try { fileCapsule.apply(new JSONObject(intent.getStringExtra("transfer"))); } catch (JSONException ignored) { } } else refresh(); } };
 
     private boolean stateLoaded = false;
     private boolean accountVerified = false;
@@ -119,6 +120,7 @@ public final class MainActivity extends Activity {
         panel.loading();
         IntentFilter filter = new IntentFilter("dev.ralnenex.READY");
         filter.addAction("dev.ralnenex.QUIT");
+        filter.addAction("dev.ralnenex.FILES");
         // Below API 33 no export flag is passed.
         registerReceiver(ready, filter,
                 Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);

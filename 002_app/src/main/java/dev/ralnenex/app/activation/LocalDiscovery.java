@@ -64,7 +64,7 @@ final class LocalDiscovery implements AutoCloseable {
         return ports(property, services);
     }
     private static String key(NsdServiceInfo service) {
-        return service.getServiceType().replaceAll("", "") + "/" + service.getServiceName();
+        return service.getServiceType().replaceAll("^\\.+|\\.+$", "") + "/" + service.getServiceName();
     }
     private void connectionsChanged() {
         int[] ports = connections.entrySet().stream()
@@ -75,7 +75,7 @@ final class LocalDiscovery implements AutoCloseable {
     void start() {
         discover("_adb-tls-pairing._tcp");
         discover("_adb-tls-connect._tcp");
-        discover("");
+        discover("_adb._tcp");
     }
     private void discover(String type) {
         NsdManager.DiscoveryListener listener = new NsdManager.DiscoveryListener() {

@@ -27,7 +27,7 @@ public final class ProcessRecord {
     }
 
     private static boolean matchesState(String identity, String absolute, String canonical) {
-        return identity.contains("" + absolute + "") || identity.contains("" + canonical + "");
+        return identity.contains("\0" + absolute + "\0") || identity.contains("\0" + canonical + "\0");
     }
 
     public static boolean helperAlive(java.io.File owner, java.io.File proc) throws IOException {
@@ -37,7 +37,7 @@ public final class ProcessRecord {
             String value = new String(java.nio.file.Files.readAllBytes(pid.toPath()), java.nio.charset.StandardCharsets.UTF_8).trim();
             java.io.File identity = new java.io.File(proc, value + "/cmdline");
             if (!identity.exists()) return false;
-            if (new String(java.nio.file.Files.readAllBytes(identity.toPath()), java.nio.charset.StandardCharsets.UTF_8).replace("", "").isEmpty()) throw e;
+            if (new String(java.nio.file.Files.readAllBytes(identity.toPath()), java.nio.charset.StandardCharsets.UTF_8).replace("\0", "").isEmpty()) throw e;
             /* 扫描全部进程，只接受 cmdline 显式匹配 owner 的进程。 */
             String absolute = owner.getAbsolutePath(), canonical = owner.getCanonicalPath();
             java.io.File[] processes = proc.listFiles(); if (processes != null) for (java.io.File processDirectory : processes) {

@@ -49,20 +49,20 @@ public final class ShellState {
         String token = null;
         for (Throwable cause = error; cause != null; cause = cause.getCause()) {
             String message = cause.getMessage();
-            if (message != null && message.matches("")) token = message;
+            if (message != null && message.matches("[a-z_]+")) token = message;
             if (cause.getCause() == cause) break;
         }
         if (token != null) return token;
         String name = error == null ? "" : error.getClass().getSimpleName();
-        return name.matches("") ? name : "failure";
+        return name.matches("[A-Za-z]+Exception") ? name : "failure";
     }
 
     public static String coreExit(String errors) {
         String text = errors == null ? "" : errors;
         String[][] known = {{"不在已信任设备组","not_in_group"},{"属于其他设备组","membership_mismatch"},
                 {"已存信任根不一致","membership_mismatch"},{"成员持久状态没有本机","membership_mismatch"},
-                {"","already_running"},{"","identity_missing"},{"身份正在初始化","identity_missing"},
-                {"address already in use","port_in_use"},{"","state_unreadable"},{"成员持久状态版本无效","state_unreadable"}};
+                {"核心已在运行","already_running"},{"身份文件缺失","identity_missing"},{"身份正在初始化","identity_missing"},
+                {"address already in use","port_in_use"},{"状态文件不可读","state_unreadable"},{"成员持久状态版本无效","state_unreadable"}};
         for (String[] mapping : known) if (text.contains(mapping[0])) return mapping[1];
         return "core_exited";
     }
@@ -73,7 +73,7 @@ public final class ShellState {
             if (!file.isFile()) return "";
             long length = file.length();
             byte[] bytes;
-            try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(file, "")) {
+            try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(file, "r")) {
                 int window = (int) Math.min(length, 4096L);
                 raf.seek(length - window);
                 bytes = new byte[window];
@@ -94,6 +94,6 @@ public final class ShellState {
     }
 
     public static String word(String value, String fallback) {
-        return value != null && value.matches("") ? value : fallback;
+        return value != null && value.matches("[a-z_]+") ? value : fallback;
     }
 }
