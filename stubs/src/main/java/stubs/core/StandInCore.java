@@ -90,14 +90,14 @@ public final class StandInCore {
     }
     var api = bind(listen);
     var content = bind(contentListen);
-    var root = nativeArgs.isEmpty() ? state.getAbsoluteFile().getParentFile()
-        : new File(nativeArgs.get(nativeArgs.size() - 1));
+    // The ordinary helper's last argument is its runtime dir; otherwise (the shell-side overlay)
+    // the parent of --dir stands in for it.
+    var root = nativeArgs.isEmpty() || !new File(nativeArgs.get(nativeArgs.size() - 1)).isDirectory()
+        ? state.getAbsoluteFile().getParentFile() : new File(nativeArgs.get(nativeArgs.size() - 1));
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
       if (helper != null) helper.destroy();
     }));
-    var infoFile = new File(root, "native-info.json");
-    var info = launcher != null ? nativeHelper(launcher, nativeArgs, root)
-        : infoFile.isFile() ? read(infoFile) : new JSONObject();
+    var info = launcher != null ? nativeHelper(launcher, nativeArgs, root) : info(root);
     var core = new CoreState(self, info, realUid() == 2000, saved, stored);
     var token = hex(32);
     api.createContext("/api/", exchange -> {
@@ -156,7 +156,8 @@ public final class StandInCore {
   /**
    * Runs the launcher and takes the profile from its line-JSON ready event. Without the launcher
    * a small child of its own takes its place: it writes native-process.json with its real ids and
-   * the profile comes from root/native-info.json. Either way the child lives until the core ends.
+   * the profile comes from root/native-info.json, as it does when the launched helper only prints
+   * the overlay's plain "READY". Either way the child lives until the core ends.
    */
   private static JSONObject nativeHelper(String launcher, List<String> args, File root) throws Exception {
     if (new File(launcher).canExecute()) {
@@ -165,15 +166,14 @@ public final class StandInCore {
       helper = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
       var lines = new BufferedReader(new InputStreamReader(helper.getInputStream(), StandardCharsets.UTF_8));
       for (String line; (line = lines.readLine()) != null; ) {
-        if (!line.startsWith("{")) continue;
-        var event = new JSONObject(line);
-        if (!"ready".equals(event.optString("event"))) continue;
+        var event = line.startsWith("{") ? new JSONObject(line) : new JSONObject();
+        if (!line.equals("READY") && !"ready".equals(event.optString("event"))) continue;
         new Thread(() -> {
           try {
             while (lines.readLine() != null) { }
           } catch (Exception closed) { }
         }).start();
-        return event.getJSONObject("value");
+        return event.has("value") ? event.getJSONObject("value") : info(root);
       }
       fail("native helper ended before ready");
     }
@@ -187,12 +187,13 @@ public final class StandInCore {
       if (!helper.isAlive()) fail("native helper ended before ready");
       Thread.sleep(20);
     }
-    try {
-      return read(new File(root, "native-info.json"));
-    } catch (Exception unreadable) {
-      fail("native-info.json unreadable in " + root);
-      return null;
-    }
+    return info(root);
+  }
+
+  /** root/native-info.json (DeviceSnapshot output), or {} when there is none. */
+  private static JSONObject info(File root) throws Exception {
+    var file = new File(root, "native-info.json");
+    return file.isFile() ? read(file) : new JSONObject();
   }
 
   /** --android-update prepare --dir D: stdin {roots, addresses}; stdout {available, package, sha256, notes}. */

@@ -200,6 +200,7 @@ final class WorkspacePanel extends LinearLayout {
     void accountAction(Runnable action) { onAccount = action; }
     void accountLogout(Runnable action) { onLogout = action; }
 
+    /** Kept with the status; no text of its own exists for these cases, so the wording stays the same. */
     void setOfflineContext(boolean wifiConnected, boolean autoRecovering) {
         this.wifiConnected = wifiConnected; this.autoRecovering = autoRecovering;
     }
@@ -524,7 +525,8 @@ final class WorkspacePanel extends LinearLayout {
         String request = layout.toString();
         int generation = dragGeneration;
         actions.preview(layout, (result, error) -> {
-            // Answers for an ended drag, or for an older position, are dropped or kept as stale.
+            // Answers arriving after the drag ended are dropped; one for an older position still
+            // places the other screens, and drop() uses it only if it answers the final position.
             if (generation != dragGeneration || !dragging) return;
             if (result == null) { viewFailed = true; renderStatus(); return; }
             viewFailed = false; previewLayout = result; previewFor = request;
