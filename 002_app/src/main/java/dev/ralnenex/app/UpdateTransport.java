@@ -54,13 +54,13 @@ final class UpdateTransport {
                 stdin.write(new JSONObject().put("roots", roots).put("addresses", addresses).toString()
                         .getBytes(StandardCharsets.UTF_8));
             }
-            await(process);
             byte[] output;
             try (java.io.InputStream stdout = process.getInputStream()) {
                 // Reads at most 65537 bytes, one more than the limit. An output of exactly 65536
                 // passes, and anything longer is detected and rejected.
                 output = CompatInput.readNBytes(stdout, 65537);
             }
+            await(process);
             if (process.exitValue() != 0 || output.length > 65536) {
                 throw new java.io.IOException("update_failed");
             }

@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostStart {
-    @After public void stop() { Host.stopChildren(); }
+    @After public void stop() throws Exception { Host.stopChildren(); }
 
     @Test public void start() throws Exception {
         String settings = System.getProperty("settings", "../stubs/core-settings.json");

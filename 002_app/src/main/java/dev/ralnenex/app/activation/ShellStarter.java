@@ -61,7 +61,7 @@ public final class ShellStarter {
                 + " -Djava.class.path=" + q(context.getApplicationInfo().sourceDir) + " / "
                 + ShellStarter.class.getName() + " " + q(pkg) + " " + q(authority) + " "
                 + q(context.getApplicationInfo().nativeLibraryDir) + " " + q(MainActivity.BUILD_VERSION) + " "
-                + q(claim) + " </dev/null >" + log + " 2>&1 &); i=0; while [ ! -s " + result
+                + q(claim) + " </dev/null >" + log + " 2>&1 &) && i=0 && while [ ! -s " + result
                 + " ] && [ $i -lt 40 ]; do sleep 1; i=$((i+1)); done; tail -c 15000 " + log + "; cat " + result;
     }
 

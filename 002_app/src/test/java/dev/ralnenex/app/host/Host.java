@@ -77,8 +77,14 @@ public final class Host {
         return done.getAsBoolean();
     }
 
-    /** Ends every child this JVM started (cores, helpers, adbd). */
-    public static void stopChildren() {
+    /** Ends every child this JVM started (cores, helpers, adbd), and the app's runtime with them. */
+    public static void stopChildren() throws Exception {
         ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+        for (ProcessHandle child : ProcessHandle.current().descendants().toArray(ProcessHandle[]::new))
+            child.onExit().get(10, java.util.concurrent.TimeUnit.SECONDS);
+        // OrdinaryRuntime keeps one instance per process; the next test runs a new app.
+        java.lang.reflect.Field shared = Class.forName("dev.ralnenex.app.OrdinaryRuntime").getDeclaredField("shared");
+        shared.setAccessible(true);
+        shared.set(null, null);
     }
 }
