@@ -138,7 +138,7 @@ public final class OrdinaryRuntime {
    * Probes the loopback runtime described by the "local" preferences. Bad port or token, non-200,
    * timeout or malformed JSON all count as not alive. At most 1024 bytes of the reply are read.
    */
-  static boolean externalAlive(Context context) {
+  public static boolean externalAlive(Context context) {
     var local = context.getSharedPreferences("local", Context.MODE_PRIVATE);
     var port = local.getInt("port", 0);
     var token = local.getString("token", "");

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import dev.ralnenex.app.CompatInput;
 import dev.ralnenex.app.MainActivity;
 import dev.ralnenex.app.OrdinaryRuntime;
 import dev.ralnenex.app.R;
@@ -30,18 +29,11 @@ import io.github.muntashirakon.adb.AdbAuthenticationFailedException;
 import io.github.muntashirakon.adb.AdbPairingRequiredException;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-
-import org.json.JSONObject;
 
 /**
  * Foreground twin of WifiRecoveryJob: waits for a computer (announcing the pairing service to the
@@ -98,28 +90,9 @@ public final class ActivationService extends Service {
                 state.getBoolean("computer_identity_ready", false), state.getString("status", ""), trusted);
     }
 
-    /** The shell-side core answers its ping. A quick check waits 500 ms, otherwise 2 s. */
+    /** The shell-side core answers its ping (the "local" prefs' port and token); every caller asks quickly. */
     static boolean isReady(Context context, boolean quick) {
-        SharedPreferences local = context.getSharedPreferences("local", Context.MODE_PRIVATE);
-        int port = local.getInt("port", 0);
-        String token = local.getString("token", "");
-        if (port < 1 || port > 65535 || token.isEmpty()) return false;
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/ping").openConnection(Proxy.NO_PROXY);
-            connection.setConnectTimeout(quick ? 500 : 2_000);
-            connection.setReadTimeout(quick ? 500 : 2_000);
-            connection.setUseCaches(false);
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-            if (connection.getResponseCode() != 200) return false;
-            try (InputStream input = connection.getInputStream()) {
-                return new JSONObject(new String(CompatInput.readNBytes(input, 1024), StandardCharsets.UTF_8)).optBoolean("ok");
-            }
-        } catch (Exception missing) {
-            return false;
-        } finally {
-            if (connection != null) connection.disconnect();
-        }
+        return OrdinaryRuntime.externalAlive(context);
     }
 
     static void waitForComputer(Context context) {
@@ -166,11 +139,7 @@ public final class ActivationService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int submitted) {
         // Every startForegroundService needs its startForeground, even on a running instance.
-        if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(0x1007, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
-        } else {
-            startForeground(0x1007, notification);
-        }
+        startForeground(0x1007, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         String mode = intent == null ? null : intent.getStringExtra(EXTRA_MODE);
         if (closed || mode == null) {
             stopWhenIdle();
