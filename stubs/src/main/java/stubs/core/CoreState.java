@@ -180,7 +180,9 @@ final class CoreState {
     var transfer = settings.optJSONObject("file_transfer");
     if (transfer != null) {
       transfer = new JSONObject(transfer.toString());
-      if (transfer.optLong("generation") == cancelled) transfer.put("state", "cancelled");
+      // A cancel ends a running transfer as failed; a finished one stays as it is.
+      if (transfer.optLong("generation") == cancelled && !transfer.optString("state").matches("complete|failed"))
+        transfer.put("state", "failed").put("message", "Transfer cancelled.");
       out.put("file_transfer", transfer);
     }
     return out;

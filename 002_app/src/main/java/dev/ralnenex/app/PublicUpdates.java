@@ -385,7 +385,8 @@ final class PublicUpdates extends LinearLayout {
                 // meanwhile.
                 if (!Thread.currentThread().isInterrupted() && ordinaryOwned() && found) {
                     if (explicit) UpdateInstaller.clearBackoff(activity);
-                    UpdateInstaller.install(activity, item.optString("package"), item.optString("sha256"));
+                    UpdateInstaller.install(activity, item.optString("package"), item.optString("sha256"),
+                            item.optJSONArray("notes"));
                 }
                 main.post(() -> {
                     // Cleared on the main thread, so checking is never reset while the worker is

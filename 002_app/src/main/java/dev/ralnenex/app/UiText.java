@@ -87,7 +87,6 @@ public final class UiText {
                 "account_action", "Account",
                 "sign_out", "Sign out",
                 "latency_ms", "{value} ms",
-                "screens_empty", "No screens yet.",
         };
         for (int i = 0; i < pairs.length; i += 2) TEXT.put(pairs[i], pairs[i + 1]);
     }

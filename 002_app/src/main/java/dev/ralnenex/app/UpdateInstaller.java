@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.security.MessageDigest;
 
+import org.json.JSONArray;
+
 /**
  * Receives PackageInstaller results and drives one self-update session at a time. The session id
  * is kept in preferences so it survives process death. The confirmation intent is kept both in
@@ -196,9 +198,10 @@ public final class UpdateInstaller extends BroadcastReceiver {
     /**
      * Synchronized on the class, so two callers cannot create sessions at the same time. Returns
      * silently when activation owns the device, install permission is missing, a committed session
-     * is in flight, or the backoff is active.
+     * is in flight, or the backoff is active. Before committing, the helper's notes and the running
+     * version are kept as the receipt that PublicUpdates shows once the new version runs.
      */
-    static synchronized void install(Context context, String path, String expectedHash) throws Exception {
+    static synchronized void install(Context context, String path, String expectedHash, JSONArray notes) throws Exception {
         if (!UpdateOwnership.ordinary(context) || !allowed(context)) return;
         if (Thread.currentThread().isInterrupted()) return;
         SharedPreferences prefs = state(context);
@@ -302,6 +305,8 @@ public final class UpdateInstaller extends BroadcastReceiver {
             // cancels the install.
             if (Thread.currentThread().isInterrupted() || !UpdateOwnership.ordinary(context))
                 throw new InterruptedIOException(UiText.text("update_failed"));
+            context.getSharedPreferences("updates", Context.MODE_PRIVATE).edit()
+                    .putString("receipt", String.valueOf(notes)).putLong("from", current.getLongVersionCode()).commit();
             session.commit(PendingIntent.getBroadcast(context, id, returned, flags).getIntentSender());
         } catch (Exception error) {
             installer.abandonSession(id);

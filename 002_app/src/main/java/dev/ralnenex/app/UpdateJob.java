@@ -42,7 +42,7 @@ public final class UpdateJob extends JobService {
                     if (!Thread.currentThread().isInterrupted() &&
                             response.optBoolean("available")) {
                         UpdateInstaller.install(this, response.optString("package"),
-                                response.optString("sha256"));
+                                response.optString("sha256"), response.optJSONArray("notes"));
                     }
                 } catch (Exception ignored) {
                     reschedule = true;

@@ -200,7 +200,7 @@ final class WorkspacePanel extends LinearLayout {
     void accountAction(Runnable action) { onAccount = action; }
     void accountLogout(Runnable action) { onLogout = action; }
 
-    /** Kept with the status; no text of its own exists for these cases, so the wording stays the same. */
+    /** While the core is lost with Wi-Fi connected and no recovery of its own, reconnecting asks to reopen the app. */
     void setOfflineContext(boolean wifiConnected, boolean autoRecovering) {
         this.wifiConnected = wifiConnected; this.autoRecovering = autoRecovering;
     }
@@ -281,7 +281,8 @@ final class WorkspacePanel extends LinearLayout {
         if (dragging) all.put("dragging", 1.0);
         if (viewFailed) all.put("view_failed", 1.0);
         String key = WorkspaceStatus.key(all);
-        status.setText(WorkspaceStatus.text(all, notice));
+        status.setText(WorkspaceStatus.text(all, notice, wifiConnected && !autoRecovering
+                ? Collections.singletonMap("reconnecting", UiText.text("status_reopen")) : Collections.emptyMap()));
         boolean urgent = notice.isEmpty() ? MultiscreenLayout.isUrgentStatusKey(key) : noticeUrgent;
         status.setTextColor(urgent ? palette.warning : palette.onSurfaceVariant);
         double last = samples[TREND_SAMPLES - 1];
@@ -676,11 +677,6 @@ final class WorkspacePanel extends LinearLayout {
         @Override protected void dispatchDraw(Canvas canvas) {
             drawSeams(canvas);
             super.dispatchDraw(canvas);
-            if (state != null && screens.isEmpty()) {
-                ink.setTypeface(Typeface.DEFAULT); ink.setTextSize(WorkspaceStatus.SOLO_BODY_SIZE * density()); ink.setColor(palette.onSurfaceVariant);
-                String text = TextUtils.ellipsize(UiText.text("screens_empty"), ink, getWidth() - dp(32), TextUtils.TruncateAt.END).toString();
-                canvas.drawText(text, (getWidth() - ink.measureText(text)) / 2, getHeight() / 2f, ink);
-            }
         }
     }
 

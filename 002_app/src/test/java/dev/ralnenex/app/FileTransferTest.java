@@ -60,8 +60,10 @@ public class FileTransferTest {
         assertEquals("Receiving 2 files", capsule.titleView().getText().toString());
         assertEquals(25, capsule.progressBar().getProgress());
         capsule.cancelButton().performClick();
-        assertTrue(Host.runUntil(() -> { try { return "cancelled".equals(coreState().getJSONObject("file_transfer").getString("state")); }
-                catch (Exception notYet) { return false; } }, 10_000));
+        // The core ends it as failed: the capsule comes back saying so, with Close and no bar.
+        assertTrue(Host.runUntil(() -> capsule.isShown() && "Transfer cancelled.".contentEquals(capsule.titleView().getText()), 10_000));
+        assertEquals("Close", capsule.cancelButton().getText().toString());
+        assertEquals(View.GONE, capsule.progressBar().getVisibility());
 
         JSONArray saved = new JSONArray().put(FILES + "0123456789abcdef0123456789abcdef").put(FILES + "fedcba9876543210fedcba9876543210");
         Files.writeString(settings.toPath(), new JSONObject().put("file_transfer", transfer(8, "complete", "2 files saved")

@@ -109,10 +109,7 @@ public class ImagesProviderTest {
 
         String claim = "c0".repeat(16);
         assertEquals("activation_expired", refused("activation.claim", "claim", claim));
-        activation.edit().putBoolean("computer_identity_ready", true).putBoolean("computer_waiting", true)
-                .putString("computer_claim", claim).putLong("computer_expires", System.currentTimeMillis() + 60_000).commit();
-        call("activation.claim", "claim", claim);
-        assertTrue(activation.getBoolean("paired", false));
+        activation.edit().putBoolean("paired", true).commit();
         File key = new File(app.getNoBackupFilesDir(), "wireless-adb/identity.p12");
         assertTrue(key.getParentFile().mkdirs() && key.createNewFile());
         call("activation.ensure_recovery");

@@ -1,5 +1,6 @@
 package dev.ralnenex.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 
 import dev.ralnenex.app.host.Host;
 
@@ -123,16 +123,11 @@ public class OrdinaryClipboardTest {
         assertEquals("image/png", read.getString("kind"));
         assertEquals(2, BitmapFactory.decodeFile(read.getString("path")).getHeight());
 
-        Bundle file = new Bundle();
-        file.putString("name", "report.txt");
-        file.putLong("size", 5);
-        Uri source = Uri.parse(app.getContentResolver().call(ImagesProviderTest.IMAGES, "files.allocate", null, file).getString("uri"));
-        try (OutputStream output = app.getContentResolver().openOutputStream(source, "w")) { output.write("hello".getBytes(StandardCharsets.UTF_8)); }
-        JSONObject staged = ask(op("clipboard.stage", stamp).put("paths", new JSONArray().put(source.toString()))).getJSONObject("value");
+        JSONObject staged = ask(op("clipboard.stage", stamp).put("paths", new JSONArray().put(image.toString()))).getJSONObject("value");
         File copy = new File(staged.getJSONArray("paths").getString(0));
-        assertEquals(new File(staged.getString("staging"), "report.txt"), copy);
+        assertEquals(new File(staged.getString("staging"), "clipboard.png"), copy);
         assertTrue(copy.getPath().startsWith(state.getPath()));
-        assertEquals("hello", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+        assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(copy.toPath()));
 
         stdin.close();
         helper.join(10_000);

@@ -3,6 +3,7 @@ package dev.ralnenex.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.job.JobParameters;
@@ -108,6 +109,12 @@ public class UpdatesTest {
         new UpdateInstaller().onReceive(app, result(session, PackageInstaller.STATUS_SUCCESS));
         assertEquals(-1, UpdateInstaller.pendingSession(app));
         assertEquals(0, UpdateInstaller.state(app).getLong("retryAfter", -1));
+        // The new version runs: a new strip shows the receipt with the helper's notes.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(2);
+        PublicUpdates strip = new PublicUpdates(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals("Updated", strip.noticeView().getText().toString());
+        strip.actionButton().performClick();
+        assertEquals("•  Faster screen switching", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test public void stripShowsNotesAndLaunchesTheInstallersConfirmation() throws Exception {
@@ -154,7 +161,7 @@ public class UpdatesTest {
     }
 
     private void refuses(String hash, String reason) throws Exception {
-        try { UpdateInstaller.install(app, copy.getPath(), hash); fail(reason); }
+        try { UpdateInstaller.install(app, copy.getPath(), hash, null); fail(reason); }
         catch (java.io.IOException refused) { assertEquals(reason, refused.getMessage()); }
     }
 

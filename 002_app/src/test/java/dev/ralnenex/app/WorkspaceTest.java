@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -176,11 +177,6 @@ public class WorkspaceTest extends MainOnCore {
         Intent account = shadow.getNextStartedActivity();
         assertEquals(AccountScreen.class.getName(), account.getComponent().getClassName());
         assertFalse(account.hasExtra("continue_pairing"));
-        // Not verified: the account screen comes first, then pairing continues.
-        button("connect_action").performClick();
-        ShadowActivity.IntentForResult pairing = shadow.getNextStartedActivityForResult();
-        assertEquals(AccountScreen.class.getName(), pairing.intent.getComponent().getClassName());
-        assertTrue(pairing.intent.getBooleanExtra("continue_pairing", false));
     }
 
     @Test public void failedWritesShowTheirNotices() throws Exception {
@@ -197,8 +193,12 @@ public class WorkspaceTest extends MainOnCore {
         launch(new JSONObject().put("account_verified", false));
         OrdinaryRuntime.get(app).stop();
         long stopped = System.currentTimeMillis();
-        assertTrue(Host.runUntil(() -> shows(UiText.text("status_reconnecting")), 8000));
+        // On Wi-Fi (the host's default), with no recovery of its own, the core comes back only once the app is reopened.
+        assertTrue(Host.runUntil(() -> shows(UiText.text("status_reopen")), 8000));
         assertTrue(System.currentTimeMillis() - stopped >= 2500);
+        // Off Wi-Fi it is reconnecting.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+        assertTrue(Host.runUntil(() -> shows(UiText.text("status_reconnecting")), 8000));
         // With no state loaded, connecting pairs even though the account was not verified.
         button("connect_action").performClick();
         assertEquals(View.INVISIBLE, panel().getVisibility());

@@ -96,10 +96,10 @@ public final class ActivationService extends Service {
     }
 
     static void waitForComputer(Context context) {
-        // A new wait asks for a new computer, so trust from an earlier run no longer counts.
+        // A new wait asks for a new computer, so trust and a claim from an earlier run no longer count.
         trusted = false;
         prefs(context).edit().putBoolean("enabled", true).putBoolean("computer_waiting", true)
-                .putString("status", "computer_waiting")
+                .putString("status", "computer_waiting").remove("setup_claim")
                 .putString("computer_request", UUID.randomUUID().toString().replace("-", "")).apply();
         launch(context, MODE_WAIT);
     }
@@ -389,7 +389,7 @@ public final class ActivationService extends Service {
 
     private void setupFailed(SharedPreferences state, String word) {
         state.edit().putBoolean("setup_failed", true).putString("failure", word)
-                .putString("setup_failure", ShellState.network(word) ? word : "device").apply();
+                .putString("setup_failure", ShellState.network(word) ? "device" : word).apply();
     }
 
     private void closeDiscovery() {

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
+import java.time.Duration;
 import java.util.Base64;
 
 import org.json.JSONObject;
@@ -25,8 +26,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 
-/** Issue 6: ActivationService waits for a computer through the core, and sets up the shell side over adb. */
+/** ActivationService waits for a computer through the core, and sets up the shell side over adb. */
 public class ActivationServiceTest extends ActivationHost {
     private ServiceController<ActivationService> service;
 
@@ -109,14 +111,26 @@ public class ActivationServiceTest extends ActivationHost {
             assertFalse(prefs.contains("setup_claim") || prefs.contains("failure"));
         } else {
             assertEquals("uid_mismatch", prefs.getString("failure", ""));
-            assertEquals("device", prefs.getString("setup_failure", ""));
+            assertEquals("uid_mismatch", prefs.getString("setup_failure", ""));
         }
     }
 
-    @Test public void refusedIdentityFailsSetupAsTheDevice() throws Exception {
+    /** A refused identity keeps its word; an adb connection that can't be opened is the device's failure. */
+    @Test public void setupFailuresNameTheirCause() throws Exception {
         setup(false, System.currentTimeMillis());
         assertTrue(Host.runUntil(() -> prefs.getBoolean("setup_failed", false), 40_000));
         assertEquals("authorization_required", prefs.getString("failure", ""));
+        assertEquals("authorization_required", prefs.getString("setup_failure", ""));
+        // Again with no adb port found within the discovery budget (15 s of the host's clock).
+        service.destroy();
+        prefs.edit().remove("setup_failed").putLong("setup_since", System.currentTimeMillis() - ActivationProgress.STARTING_LIMIT_MS).commit();
+        assertTrue(ActivationService.start(app));
+        run("setup");
+        assertTrue(Host.runUntil(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            return prefs.getBoolean("setup_failed", false);
+        }, 40_000));
+        assertEquals("no_port", prefs.getString("failure", ""));
         assertEquals("device", prefs.getString("setup_failure", ""));
     }
 

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 9: a computer activates this device through the core's activation ops, and the guide's steps. */
+/** A computer activates this device through the core's activation ops, and the guide's steps. */
 public class ComputerActivationTest extends ActivationHost {
     private static JSONObject request(String op, String claim, long expires, Object[] identity) throws Exception {
         JSONObject request = new JSONObject().put("op", op).put("claim", claim).put("expires_unix_ms", expires);
@@ -118,8 +118,12 @@ public class ComputerActivationTest extends ActivationHost {
         assertEquals("computer_cancelled", prefs.getString("status", ""));
         assertFalse(prefs.getBoolean("computer_identity_ready", false) || prefs.getBoolean("computer_waiting", false));
         assertEquals("activation_expired", outcome(request("activation.claim", claim(0), 0, null)));
-        // A claim completed while paired may be repeated, identity included.
+        // A new wait asks for a new computer: the cancelled claim starts no setup.
         ActivationService.waitForComputer(app);
+        shadowOf(app).clearStartedServices();
+        assertTrue(ActivationService.start(app));
+        assertEquals("wait", shadowOf(app).getNextStartedService().getStringExtra("mode"));
+        // A claim completed while paired may be repeated, identity included.
         assertEquals("ok", outcome(request("activation.prepare", claim(3), now + 60_000, null)));
         assertEquals("ok", outcome(request("activation.identity", claim(3), now + 60_000, identity)));
         assertEquals("ok", outcome(request("activation.claim", claim(3), 0, null)));

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 10: boot, the Wi-Fi callback and the recovery job, against the stand-in adbd and core. */
+/** Boot, the Wi-Fi callback and the recovery job, against the stand-in adbd and core. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -175,12 +175,12 @@ public class RecoveryTest {
         whileWaiting.run();
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName("adb-" + job.hashCode());
-        found.setServiceType(type + ".");
+        found.setServiceType(type);
         nsd.getDiscoveryListeners(type).get(nsd.getDiscoveryListeners(type).size() - 1).onServiceFound(found);
         assertTrue(Host.runUntil(() -> nsd.getResolveListeners(found) != null, 10_000));
         NsdServiceInfo resolved = new NsdServiceInfo();
         resolved.setServiceName(found.getServiceName());
-        resolved.setServiceType("." + type);
+        resolved.setServiceType(type);
         resolved.setHost(InetAddress.getLoopbackAddress());
         resolved.setPort(port);
         nsd.getResolveListeners(found).get(0).onServiceResolved(resolved);

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNsdManager;
 
-/** Issue 4: ProcessRecord on a made-up proc folder, ShellState's words for real failures, LocalDiscovery over NSD. */
+/** ProcessRecord on a made-up proc folder, ShellState's words for real failures, LocalDiscovery over NSD. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellPartsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

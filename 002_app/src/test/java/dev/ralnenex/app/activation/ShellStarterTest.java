@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7: the shell-side launcher's decisions over the stand-in core, its state carry and its command. */
+/** The shell-side launcher's decisions over the stand-in core, its state carry and its command. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellStarterTest {
     private final Application app = RuntimeEnvironment.getApplication();
