@@ -161,7 +161,12 @@ public final class FileClipboard {
       File[] existingFiles = root(context).listFiles();
       if (existingFiles != null)
         for (File existing : existingFiles)
-          if (existing.getName().matches("[0-9a-f]{32}")) reserved += existing.length();
+          if (existing.getName().matches("[0-9a-f]{32}")) {
+            // An entry not yet written holds the size it was allocated with.
+            File sidecar = new File(existing + ".json");
+            reserved += Math.max(existing.length(), sidecar.isFile() ? new JSONObject(new String(
+                Files.readAllBytes(sidecar.toPath()), StandardCharsets.UTF_8)).optLong("size") : 0);
+          }
       // A size of -1 (unknown) counts as zero here. For example, 3,500,000,000 bytes already
       // reserved plus a 600,000,000-byte request exceeds the 4,000,000,000-byte cap and fails.
       if (reserved > 4_000_000_000L - Math.max(0, size)) throw new IOException("file_storage_full");

@@ -110,6 +110,8 @@ public class OrdinaryRecoveryService extends Service {
                 if (!closed) getSharedPreferences("ordinary-recovery", MODE_PRIVATE)
                         .edit().putString("result", "running").apply();
                 while (!closed && eligible(this) && alive(accepted)) Thread.sleep(1_000);
+                if (!closed) getSharedPreferences("ordinary-recovery", MODE_PRIVATE)
+                        .edit().putString("result", "ended").apply();
             } catch (Exception failure) {
                 if (!closed) getSharedPreferences("ordinary-recovery", MODE_PRIVATE)
                         .edit().putString("result", "recovery_failed").apply();

@@ -43,7 +43,7 @@ public final class OrdinaryRuntime {
   private static OrdinaryRuntime shared;
   private RandomAccessFile lockFile;
   private FileLock lock;
-  private OrdinaryClipboard clipboard;
+  private volatile OrdinaryClipboard clipboard;
   private Activity activity;
   private File activeRoot;
   private File activeState;
@@ -58,7 +58,8 @@ public final class OrdinaryRuntime {
     if (shared == null) shared = new OrdinaryRuntime(context);
     if (context instanceof Activity) {
       shared.activity = (Activity) context;
-      if (shared.clipboard != null) shared.clipboard.observe(shared.activity);
+      var current = shared.clipboard;
+      if (current != null) current.observe(shared.activity);
     }
     return shared;
   }
@@ -201,6 +202,8 @@ public final class OrdinaryRuntime {
     var owned = child;
     if (owned == null) {
       reactivationOwned = false;
+      activeRoot = root;
+      activeState = state;
       return;
     }
     try {

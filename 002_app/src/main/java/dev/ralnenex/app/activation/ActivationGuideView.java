@@ -340,7 +340,7 @@ public final class ActivationGuideView extends FrameLayout {
     spinner.setVisibility(step == ActivationProgress.Step.STARTING ? VISIBLE : GONE);
     badge.setVisibility(step == ActivationProgress.Step.STARTING ? GONE : VISIBLE);
     // Order matters here. The login prompt takes precedence over the isolated-network notice, and
-    // both take precedence over the step's own message.
+    // both take precedence over the step's own message; a retry keeps its own, as below.
     if (requiresLoginOnResult()) {
       resultTitle.setText(R.string.activation_login_required);
       resultBody.setText(R.string.activation_code_wait);
@@ -348,7 +348,7 @@ public final class ActivationGuideView extends FrameLayout {
       resultButton.setText(signInLabel());
       return;
     }
-    if (isIsolatedPairing()) {
+    if (isIsolatedPairing() && step != ActivationProgress.Step.RETRY) {
       resultTitle.setText(R.string.activation_isolated_title);
       resultBody.setText(R.string.activation_isolated_body);
       resultButton.setVisibility(VISIBLE);
@@ -610,6 +610,7 @@ public final class ActivationGuideView extends FrameLayout {
           text(canvas, target, left + dp(24), y + dp(34), dp(15), colors.onSurface, true);
           if (step == 0) {
             String tapped = getContext().getString(R.string.activation_tap_seven);
+            paint.setTextSize(dp(13));
             text(canvas, tapped, left + width - dp(24) - paint.measureText(tapped), y + dp(34),
                 dp(13), colors.link, true);
           }

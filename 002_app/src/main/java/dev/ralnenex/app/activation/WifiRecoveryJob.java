@@ -28,7 +28,9 @@ import io.github.muntashirakon.adb.AdbPairingRequiredException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -87,15 +89,18 @@ public final class WifiRecoveryJob extends JobService {
         // Runs the system calls as this app even when called inside a binder transaction. The
         // finally block restores the caller's identity.
         long token = Binder.clearCallingIdentity();
+        PendingIntent callback = null;
         try {
             // An existing intent means the callback is already registered, so skip it rather than
             // register a second one.
             if (wifiCallbackIntent(context, false) != null) return;
             ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
             if (connectivity == null) return;
-            PendingIntent callback = wifiCallbackIntent(context, true);
+            callback = wifiCallbackIntent(context, true);
             if (callback != null) connectivity.registerNetworkCallback(wifiNetworkRequest(), callback);
         } catch (RuntimeException exception) {
+            // The intent is the registered marker, so one left by a failed registration goes.
+            if (callback != null) callback.cancel();
             Log.w("EWActivation", "bg_wifi_callback_register_failed " +
                     exception.getClass().getSimpleName());
         } finally {
@@ -207,8 +212,8 @@ public final class WifiRecoveryJob extends JobService {
         }
     }
 
-    @Nullable
-    private volatile Thread running;
+    /** The worker of each started job, by job id: the reconnect and periodic jobs may run at once. */
+    private final Map<Integer, Thread> running = new HashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Object discoveryMonitor = new Object();
     private volatile LocalDiscovery activeDiscovery;
@@ -224,7 +229,7 @@ public final class WifiRecoveryJob extends JobService {
             }
             Thread worker = new Thread(() -> runRecovery(params), "wifi-recovery-job");
             worker.setDaemon(true);
-            running = worker;
+            running.put(params.getJobId(), worker);
             worker.start();
         }
         // True means work continues on the worker thread, which must call jobFinished.
@@ -419,7 +424,7 @@ public final class WifiRecoveryJob extends JobService {
             Log.w("EWActivation", "bg_failed " + failure);
             reschedule = true;
         } finally {
-            closeDiscovery();
+            if (ownsRun) closeDiscovery();
             if (adb != null) try {
                 adb.disconnect();
             } catch (Exception ignored) {
@@ -430,8 +435,8 @@ public final class WifiRecoveryJob extends JobService {
             synchronized (this) {
                 // Only the thread still registered finishes the job. After onStopJob, the stopped
                 // worker leaves the job alone.
-                if (running == Thread.currentThread()) {
-                    running = null;
+                if (running.get(params.getJobId()) == Thread.currentThread()) {
+                    running.remove(params.getJobId());
                     if (!Thread.currentThread().isInterrupted()) jobFinished(params, reschedule);
                 }
             }
@@ -518,8 +523,7 @@ public final class WifiRecoveryJob extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         synchronized (this) {
-            Thread stopped = running;
-            running = null;
+            Thread stopped = running.remove(params.getJobId());
             closeDiscovery();
             if (stopped != null) stopped.interrupt();
         }

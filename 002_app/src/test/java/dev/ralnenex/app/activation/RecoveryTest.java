@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,6 +97,13 @@ public class RecoveryTest {
         service.destroy();
         assertTrue(Host.runUntil(() -> { try { OrdinaryRuntime.get(app).connection(); return false; }
             catch (Exception released) { return true; } }, 10_000));
+
+        // A run that ends while the service is open (here: no longer eligible) is not left as running.
+        result.edit().clear().commit();
+        Robolectric.buildService(OrdinaryRecoveryService.class, started).create().startCommand(0, 1);
+        assertTrue(Host.runUntil(() -> "running".equals(result.getString("result", "")), 30_000));
+        app.getSharedPreferences("local", 0).edit().putInt("port", 1).commit();
+        assertTrue(Host.runUntil(() -> "ended".equals(result.getString("result", "")), 10_000));
     }
 
     @Test public void wifiCallbackSchedulesOutsideItsCooldown() throws Exception {
@@ -125,11 +133,7 @@ public class RecoveryTest {
         Host.installCore(app, new JSONObject());
         pair();
         int port = Host.startAdbd(keys);
-        Settings.Global.putInt(app.getContentResolver(), "adb_wifi_enabled", 1);
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        wirelessDebuggingOnWifi();
 
         // uid 2000 answers; the launch can't run app_process here and no core answers: not_ready, retried.
         ShadowJobService run = runJob(port, () -> { });
@@ -165,10 +169,40 @@ public class RecoveryTest {
         assertTrue(jobs.getAllPendingJobs().isEmpty());
     }
 
+    private void wirelessDebuggingOnWifi() {
+        Settings.Global.putInt(app.getContentResolver(), "adb_wifi_enabled", 1);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+    }
+
+    private static JobParameters params(int jobId) {
+        return new JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null);
+    }
+
+    @Test public void reconnectAndPeriodicJobsOnOneServiceEachFinish() throws Exception {
+        pair();
+        wirelessDebuggingOnWifi();
+        WifiRecoveryJob job = Robolectric.buildService(WifiRecoveryJob.class).create().get();
+        ShadowJobService shadow = shadowOf(job);
+        ShadowNsdManager nsd = Shadow.extract(app.getSystemService(NsdManager.class));
+        assertTrue(job.onStartJob(params(WIFI_RECONNECT_JOB_ID)));
+        assertTrue(Host.runUntil(() -> nsd.getDiscoveryListeners("_adb-tls-connect._tcp") != null, 10_000));
+        // The periodic job finds the recovery taken and finishes at once, without a retry.
+        assertTrue(job.onStartJob(params(PERIODIC_JOB_ID)));
+        assertTrue(Host.runUntil(shadow::getIsJobFinished, 10_000));
+        assertFalse(shadow.getIsRescheduleNeeded());
+        // The reconnect job finds no port in its budget and finishes too, asking for a retry.
+        assertTrue(Host.runUntil(() -> { ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            return shadow.getIsRescheduleNeeded(); }, 30_000));
+        assertEquals("no_port", prefs.getString("failure", ""));
+    }
+
     /** Starts the job; while it waits for ports, runs the given step, then announces adbd's connect service. */
     private ShadowJobService runJob(int port, Runnable whileWaiting) throws Exception {
         WifiRecoveryJob job = Robolectric.buildService(WifiRecoveryJob.class).create().get();
-        assertTrue(job.onStartJob(null));
+        assertTrue(job.onStartJob(params(WIFI_RECONNECT_JOB_ID)));
         ShadowNsdManager nsd = Shadow.extract(app.getSystemService(NsdManager.class));
         String type = "_adb-tls-connect._tcp";
         assertTrue(Host.runUntil(() -> nsd.getDiscoveryListeners(type) != null, 10_000));
