@@ -118,12 +118,12 @@ public final class StandInCore {
         reply = new CoreState.Reply(failure instanceof org.json.JSONException ? 400 : 500,
             new JSONObject(Map.of("reason", String.valueOf(failure.getMessage()))));
       }
+      log(method + " /api/" + path + " " + reply.code());
       var bytes = reply.body().toString().getBytes(StandardCharsets.UTF_8);
       exchange.getResponseHeaders().set("Content-Type", "application/json");
       exchange.sendResponseHeaders(reply.code(), bytes.length);
       exchange.getResponseBody().write(bytes);
       exchange.close();
-      log(method + " /api/" + path + " " + reply.code());
       if (quit) {
         log("quit");
         System.exit(0);
