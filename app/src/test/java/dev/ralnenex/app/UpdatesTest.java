@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
  * PackageInstaller. The host's PackageManager can't parse an archive's signers (StrictJarFile and
  * hasSigningCertificate are not in Robolectric), so the archive's PackageInfo is registered for the
  * copy's path and Signers answers hasSigningCertificate from the installed package's signers.
- * Needs updates.example in the test JVM's hosts file (jdk.net.hosts.file, 002_app/pom.xml).
+ * Needs updates.example in the test JVM's hosts file (jdk.net.hosts.file, app/pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdatesTest.Signers.class)
