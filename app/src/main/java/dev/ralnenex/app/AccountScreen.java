@@ -318,12 +318,12 @@ public final class AccountScreen extends Activity {
             } catch (Exception ignored) {
             }
             String finalEmail = email;
-            String pairingID = requestID;
+            String finalRequestID = requestID;
             main.post(() -> {
                 // Never overwrites text the user typed or a restored draft, and does nothing once
                 // the screen is closing.
                 if (closed || isDestroyed() || finalEmail.isEmpty() || emailField.getText().length() > 0) return;
-                flow.applyPending(finalEmail, pairingID, "");
+                flow.applyPending(finalEmail, finalRequestID, "");
                 emailField.setText(flow.email);
             });
         });

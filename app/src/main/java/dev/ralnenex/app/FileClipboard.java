@@ -554,18 +554,18 @@ public final class FileClipboard {
   }
 
   static void pastedByApp(Context context, Uri uri) throws Exception {
-    Bundle result = new Bundle();
-    result.putStringArray("uris", new String[] {uri.toString()});
-    call(context, "files.paste", result);
+    Bundle request = new Bundle();
+    request.putStringArray("uris", new String[] {uri.toString()});
+    call(context, "files.paste", request);
   }
 
   static void discard(Context context, ClipData clip) throws Exception {
     String[] uris = new String[clip.getItemCount()];
     for (int index = 0; index < uris.length; index += 1)
       uris[index] = clip.getItemAt(index).getUri().toString();
-    Bundle result = new Bundle();
-    result.putStringArray("uris", uris);
-    call(context, "files.remove", result);
+    Bundle removal = new Bundle();
+    removal.putStringArray("uris", uris);
+    call(context, "files.remove", removal);
   }
 
   static ClipData importShare(Context context, Intent intent) throws Exception {

@@ -382,13 +382,13 @@ public final class OrdinaryClipboard implements AutoCloseable, Application.Activ
                             });
         } catch (Exception failure) {
             if (data.getDescription().hasMimeType("application/x-elephant-files")) {
-                Bundle invalidate = new Bundle();
+                Bundle removal = new Bundle();
                 String[] urisToClean = new String[data.getItemCount()];
                 for (int idx = 0; idx < data.getItemCount(); idx++) {
                     urisToClean[idx] = data.getItemAt(idx).getUri().toString();
                 }
-                invalidate.putStringArray("uris", urisToClean);
-                FileClipboard.call(context,"files.remove", invalidate);
+                removal.putStringArray("uris", urisToClean);
+                FileClipboard.call(context,"files.remove", removal);
             }
             throw failure;
         }
@@ -488,9 +488,9 @@ public final class OrdinaryClipboard implements AutoCloseable, Application.Activ
     // WifiManager is consulted only when no positive frequency came from the network's transport
     // info.
     if (frequency <= 0) try {
-      final WifiManager manager2 = context.getSystemService(WifiManager.class);
-      if (manager2 != null) {
-        final WifiInfo info = manager2.getConnectionInfo();
+      final WifiManager wifiManager = context.getSystemService(WifiManager.class);
+      if (wifiManager != null) {
+        final WifiInfo info = wifiManager.getConnectionInfo();
         if (info != null) {
           if (info.getFrequency() > 0) frequency = info.getFrequency();
           // Only RSSI strictly between -127 and 0 replaces the earlier value.

@@ -70,7 +70,7 @@ public final class OrdinaryNative {
         try {
             networkWork.execute(work);
             return true;
-        } catch (RejectedExecutionException delivered) {
+        } catch (RejectedExecutionException rejected) {
             return false;
         }
     }
@@ -251,7 +251,7 @@ public final class OrdinaryNative {
                         } catch (Exception failure) {
                             try {
                                 response.put("error", "files_operation_failed");
-                            } catch (Exception delivered) {}
+                            } catch (Exception ignored) {}
                         }
                         output(response);
                     });

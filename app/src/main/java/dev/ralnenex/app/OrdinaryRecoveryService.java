@@ -95,7 +95,7 @@ public class OrdinaryRecoveryService extends Service {
         OrdinaryRuntime.get(this).releaseRecovery(recovered);
     }
 
-    @Override public int onStartCommand(Intent intent, int flags, int submitted) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         if (closed || !eligible(this)) {
             stopSelf();
             return START_NOT_STICKY;

@@ -409,7 +409,7 @@ public final class OrdinaryRuntime {
       // Non-default packages use ephemeral addresses and turn discovery off.
       var ephemeral = !defaultPackage;
       var nameMode = defaultPackage;
-      var failSafe = new File(activation, "walkd.log");
+      var log = new File(activation, "walkd.log");
       // There are at most two attempts. A second runs only when the named address reported
       // port_in_use on the first, and it uses a non-named address.
       for (var attempt = 0; ; attempt++) {
@@ -440,7 +440,7 @@ public final class OrdinaryRuntime {
         child =
             new ProcessBuilder(argv)
                 .redirectErrorStream(true)
-                .redirectOutput(failSafe)
+                .redirectOutput(log)
                 .start();
         // 15 000 ms budget polled every 60 ms, about 250 checks.
         var deadline = SystemClock.elapsedRealtime() + 15_000L;
@@ -450,7 +450,7 @@ public final class OrdinaryRuntime {
           if (!child.isAlive()) {
             // On the first attempt a taken named port falls back to another address once.
             if (nameMode && attempt == 0
-                && "port_in_use".equals(ShellState.coreExit(ShellState.lastLine(failSafe)))) {
+                && "port_in_use".equals(ShellState.coreExit(ShellState.lastLine(log)))) {
               child = null;
               nameMode = false;
               retry = true;

@@ -123,7 +123,7 @@ public final class UpdateInstaller extends BroadcastReceiver {
         new AlertDialog.Builder(context)
                 .setTitle(UiText.text("update_auto_title"))
                 .setMessage(UiText.text("update_auto_permission"))
-                .setPositiveButton(UiText.text("update_auto_allow"), (dialog, argument) ->
+                .setPositiveButton(UiText.text("update_auto_allow"), (dialog, which) ->
                         context.startActivity(new Intent(
                                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                 Uri.parse("package:" + context.getPackageName()))))

@@ -42,9 +42,9 @@ final class UpdateTransport {
                 roots.put(Base64.encodeToString(root.getEncoded(), Base64.NO_WRAP));
             }
         }
-        File native_ = new File(context.getApplicationInfo().nativeLibraryDir, "libwalkd.so");
+        File helper = new File(context.getApplicationInfo().nativeLibraryDir, "libwalkd.so");
         File temporary = new File(context.getCacheDir(), "updates");
-        Process process = new ProcessBuilder(native_.getAbsolutePath(),
+        Process process = new ProcessBuilder(helper.getAbsolutePath(),
                 "--android-update", operation, "--dir", temporary.getAbsolutePath())
                 .redirectError(new File(context.getCacheDir(), "update.log"))
                 .start();

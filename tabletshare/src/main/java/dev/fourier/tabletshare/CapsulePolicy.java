@@ -32,11 +32,11 @@ public final class CapsulePolicy {
      * @param wanted     whether the capsule is wanted right now
      * @param ready      whether the capsule can be shown
      * @param stateName  current state name (null is treated as "")
-     * @param diag       current capsule key (null is treated as "")
+     * @param key        current capsule key (null is treated as "")
      * @param now        current timestamp in ms
      */
     public Action evaluate(boolean wanted, boolean ready, String stateName,
-                           String diag, long now) {
+                           String key, long now) {
         if (!ready || !wanted) {
             // Hiding clears the cached key and state but keeps lastDrawMs; since shown is false
             // afterwards, the next wanted and ready frame always draws.
@@ -44,7 +44,7 @@ public final class CapsulePolicy {
             return Action.SKIP;
         }
         if (stateName == null) stateName = "";
-        if (diag == null) diag = "";
+        if (key == null) key = "";
         boolean sameState = stateName.equals(lastState);
         // Terminal states bypass the throttle, so a key change in them is drawn at once.
         boolean terminal = "complete".equals(stateName) || "failed".equals(stateName);
@@ -52,7 +52,7 @@ public final class CapsulePolicy {
         // that now - lastDrawMs cannot overflow into a small value and skip the draw wrongly.
         if (shown && sameState && !terminal) {
             // Unchanged key: nothing visible moved, skip outright.
-            if (diag.equals(lastKey)) return Action.SKIP;
+            if (key.equals(lastKey)) return Action.SKIP;
             // A changed key refreshes, but at most once per MIN_FRAME_INTERVAL_MS.
             if (lastDrawMs != Long.MIN_VALUE && now - lastDrawMs < MIN_FRAME_INTERVAL_MS) {
                 return Action.SKIP;
@@ -60,10 +60,10 @@ public final class CapsulePolicy {
         }
         // A state change that keeps the same key still skips, and lastState then keeps its old
         // value.
-        if (shown && diag.equals(lastKey)) return Action.SKIP;
+        if (shown && key.equals(lastKey)) return Action.SKIP;
         shown = true;
         lastDrawMs = now;
-        lastKey = diag;
+        lastKey = key;
         lastState = stateName;
         return Action.DRAW;
     }

@@ -10,7 +10,7 @@ package dev.fourier.tabletshare;
 public final class CursorActivity {
 
     /** Receives the time of host pointer activity. */
-    public interface Reporter { void report(long elapsedMs); }
+    public interface Reporter { void report(long uptimeMs); }
 
     /** Minimum interval between reports while the cursor keeps moving. */
     private static final long MOVE_REPORT_INTERVAL_MS = 500;

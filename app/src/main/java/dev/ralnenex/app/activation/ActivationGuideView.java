@@ -139,9 +139,9 @@ public final class ActivationGuideView extends FrameLayout {
     resultBody.setGravity(Gravity.CENTER);
     resultBody.setMaxWidth(dp(480));
     resultBody.setBreakStrategy(LineBreaker.BREAK_STRATEGY_BALANCED);
-    LinearLayout.LayoutParams lips = new LinearLayout.LayoutParams(-2, -2);
-    lips.topMargin = dp(8);
-    result.addView(resultBody, lips);
+    LinearLayout.LayoutParams bodyLayout = new LinearLayout.LayoutParams(-2, -2);
+    bodyLayout.topMargin = dp(8);
+    result.addView(resultBody, bodyLayout);
     resultButton = filled(context);
     resultButton.setMinHeight(dp(48));
     resultButton.setMinimumHeight(dp(48));
@@ -234,9 +234,9 @@ public final class ActivationGuideView extends FrameLayout {
     art.setVisibility(wide && !isResult() ? VISIBLE : GONE);
     // The column's layout params are changed before super.onMeasure, so the new width and weight
     // apply in this same pass.
-    LinearLayout.LayoutParams copy = (LinearLayout.LayoutParams) column.getLayoutParams();
-    copy.width = wide ? 0 : -1;
-    copy.weight = wide ? 1 : 0;
+    LinearLayout.LayoutParams columnLayout = (LinearLayout.LayoutParams) column.getLayoutParams();
+    columnLayout.width = wide ? 0 : -1;
+    columnLayout.weight = wide ? 1 : 0;
     title.setTextSize(phone() ? 24 : 32);
     super.onMeasure(widthSpec, heightSpec);
   }

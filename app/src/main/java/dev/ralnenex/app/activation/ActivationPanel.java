@@ -56,7 +56,7 @@ public final class ActivationPanel implements AutoCloseable {
      * The refresh is posted, not run inline, so it executes later on the main looper.
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener changes =
-            (value, key) -> main.post(this::refresh);
+            (preferences, key) -> main.post(this::refresh);
     /**
      * A single Runnable instance lets refresh() cancel every earlier timer with one
      * removeCallbacks before it schedules a new one.

@@ -8,8 +8,8 @@ public final class ShellState {
     public static final String DEFAULT_CONTENT_LISTEN = ":45922";
 
     /* 按是否启用核心 IPC 与应用 ID 选择监听地址。 */
-    public static String[] listenAddresses(String applicationId, boolean coreIpcEnabled, boolean garden) {
-        if (garden) return new String[] { "", "" };
+    public static String[] listenAddresses(String applicationId, boolean coreIpcEnabled, boolean ephemeral) {
+        if (ephemeral) return new String[] { "", "" };
         return coreIpcEnabled && "dev.ralnenex.app".equals(applicationId)
                 ? new String[] { DEFAULT_LISTEN, DEFAULT_CONTENT_LISTEN }
                 : new String[] { ":0", ":0" };

@@ -16,7 +16,7 @@ final class StateCarry {
     record Snapshot(Map<String, byte[]> files) {}
 
     static Snapshot copy(java.nio.file.Path source, java.nio.file.Path target) throws java.io.IOException {
-        Map<String, byte[]> read = new java.util.LinkedHashMap<>();
+        Map<String, byte[]> copied = new java.util.LinkedHashMap<>();
         for (String file : FILES) {
             byte[] bytes = read(source.resolve(file));
             if (bytes == null) continue;
@@ -26,9 +26,9 @@ final class StateCarry {
             if (file.startsWith("account")) java.nio.file.Files.setPosixFilePermissions(target.resolve(file),
                     java.util.Set.of(java.nio.file.attribute.PosixFilePermission.OWNER_READ,
                             java.nio.file.attribute.PosixFilePermission.OWNER_WRITE));
-            read.put(file, bytes);
+            copied.put(file, bytes);
         }
-        return new Snapshot(java.util.Collections.unmodifiableMap(read));
+        return new Snapshot(java.util.Collections.unmodifiableMap(copied));
     }
 
     static java.util.List<String> changed(java.nio.file.Path store, Snapshot source) throws java.io.IOException {

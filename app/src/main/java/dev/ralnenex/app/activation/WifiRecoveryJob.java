@@ -446,9 +446,9 @@ public final class WifiRecoveryJob extends JobService {
     private void startDiscovery() {
         // Clear ports from any earlier run so they are not tried again.
         discoveredPorts = new int[0];
-        LocalDiscovery discovery = new LocalDiscovery(this, (failed, ports) -> {
-            // A failed update keeps the last known ports.
-            if (failed) return;
+        LocalDiscovery discovery = new LocalDiscovery(this, (pairing, ports) -> {
+            // A pairing update carries no connect ports.
+            if (pairing) return;
             synchronized (discoveryMonitor) {
                 discoveredPorts = ports;
                 discoveryMonitor.notifyAll();
