@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -103,12 +104,14 @@ public final class AccountScreen extends Activity {
         root = new AppFrame(this);
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         wrapper = new LinearLayout(this);
         wrapper.setOrientation(LinearLayout.VERTICAL);
         wrapper.setGravity(Gravity.CENTER);
-        scroll.addView(wrapper, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(wrapper, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
@@ -123,10 +126,12 @@ public final class AccountScreen extends Activity {
         brand.addView(logo, new LinearLayout.LayoutParams(dp(28), dp(28)));
         product = text(UiText.text("app_name"), true);
         product.setTextSize(15);
-        LinearLayout.LayoutParams productParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams productParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         productParams.setMarginStart(dp(10));
         brand.addView(product, productParams);
-        column.addView(brand, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(brand, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         title = text(UiText.text("account_title"), false);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -135,12 +140,14 @@ public final class AccountScreen extends Activity {
 
         intro = text(UiText.text("account_help"), false);
         intro.setLineSpacing(dp(4), 1.0f);
-        column.addView(intro, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(intro, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         message = text("", false);
         message.setTextSize(13);
         message.setLineSpacing(dp(2), 1.0f);
-        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         messageParams.topMargin = dp(12);
         column.addView(message, messageParams);
 
@@ -244,7 +251,8 @@ public final class AccountScreen extends Activity {
     private void buildEmail(LinearLayout layout) {
         emailStep = new LinearLayout(this);
         emailStep.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(emailStep, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(emailStep, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         emailLabel = text(UiText.text("entry_email"), false);
         emailLabel.setTextSize(12.5f);
@@ -260,13 +268,15 @@ public final class AccountScreen extends Activity {
             }
             return false;
         });
-        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         fieldParams.topMargin = dp(8);
         emailStep.addView(emailField, fieldParams);
 
         loginButton = filled(UiText.text("account_verify"));
         loginButton.setOnClickListener(view -> login());
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         buttonParams.topMargin = dp(16);
         emailStep.addView(loginButton, buttonParams);
     }

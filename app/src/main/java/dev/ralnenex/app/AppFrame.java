@@ -16,7 +16,7 @@ final class AppFrame extends FrameLayout {
     AppFrame(Context context) {
         super(context);
         setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets clear = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 setPadding(clear.left, clear.top, clear.right, clear.bottom);
@@ -42,7 +42,7 @@ final class AppFrame extends FrameLayout {
         Window window = activity.getWindow();
         window.setStatusBarColor(material.surface);
         window.setNavigationBarColor(material.surface);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Content is laid out behind the bars; the frame's insets listener pads it back.
             window.setDecorFitsSystemWindows(false);
             int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS

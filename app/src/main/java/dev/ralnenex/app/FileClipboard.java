@@ -356,7 +356,7 @@ public final class FileClipboard {
     if ("w".equals(mode)) {
       int uid = Binder.getCallingUid();
       // Only the shell user (uid 2000) and this app may write allocated files.
-      if (uid != 2000 && uid != android.os.Process.myUid()) throw new SecurityException();
+      if (uid != android.os.Process.SHELL_UID && uid != android.os.Process.myUid()) throw new SecurityException();
       return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_TRUNCATE);
     }
     // Modes other than "r" and "w" are rejected. A file being written stays unreadable until its
@@ -403,7 +403,7 @@ public final class FileClipboard {
       // Previously selected entries missing from the new set are deleted with their sidecars
       // before the new list is stored.
       HashSet<String> next = new HashSet<>(Arrays.asList(uris));
-      SharedPreferences preferences = context.getSharedPreferences("files", 0);
+      SharedPreferences preferences = context.getSharedPreferences("files", Context.MODE_PRIVATE);
       JSONArray old = new JSONArray(preferences.getString("selected", "[]"));
       for (int index = 0; index < old.length(); index += 1) {
         String uri = old.getString(index);

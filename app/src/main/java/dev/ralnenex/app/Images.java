@@ -3,6 +3,7 @@ package dev.ralnenex.app;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -44,7 +45,7 @@ public final class Images extends ContentProvider {
     }
 
     // Only the shell (uid 2000) or this app itself may call in.
-    private void owner() { int uid = Binder.getCallingUid(); if (uid != 2000 && uid != android.os.Process.myUid()) throw new SecurityException("local_helper_required"); }
+    private void owner() { int uid = Binder.getCallingUid(); if (uid != android.os.Process.SHELL_UID && uid != android.os.Process.myUid()) throw new SecurityException("local_helper_required"); }
 
     /**
      * Accepts only a single path segment of 32 lowercase hex characters, so the resolved file
@@ -74,7 +75,7 @@ public final class Images extends ContentProvider {
         // Port must be 1 to 65535 and the token 64 hex characters. commit() is synchronous, so the
         // READY broadcast goes out only after the values are saved. The broadcast goes only to
         // this package.
-        if ("bootstrap".equals(method)) { int port = extras.getInt("port"); String token = extras.getString("token", ""); if (port < 1 || port > 65535 || !token.matches("[0-9a-f]{64}")) throw new IllegalArgumentException("invalid_bootstrap"); if (!getContext().getSharedPreferences("local", 0).edit().putInt("port", port).putString("token", token).commit()) throw new IllegalStateException("save_failed"); getContext().sendBroadcast(new Intent("dev.ralnenex.READY").setPackage(getContext().getPackageName())); return Bundle.EMPTY; }
+        if ("bootstrap".equals(method)) { int port = extras.getInt("port"); String token = extras.getString("token", ""); if (port < 1 || port > 65535 || !token.matches("[0-9a-f]{64}")) throw new IllegalArgumentException("invalid_bootstrap"); if (!getContext().getSharedPreferences("local", Context.MODE_PRIVATE).edit().putInt("port", port).putString("token", token).commit()) throw new IllegalStateException("save_failed"); getContext().sendBroadcast(new Intent("dev.ralnenex.READY").setPackage(getContext().getPackageName())); return Bundle.EMPTY; }
         // The requested size is only checked to be between 1 byte and 16 MiB. The file itself is
         // created empty.
         if (!"allocate".equals(method) || extras == null || extras.getLong("size") < 1 || extras.getLong("size") > PENDING_CLIPBOARD_MAX_BYTES) throw new IllegalArgumentException("invalid_image");
@@ -91,7 +92,7 @@ public final class Images extends ContentProvider {
         try { if (!next.createNewFile()) throw new IOException(); } catch (IOException e) { throw new IllegalStateException("image_storage_failed"); }
         // The caller uid must be read here. After clearCallingIdentity, getCallingUid reports this
         // app's own uid.
-        Uri uri = Uri.parse("content://" + authority + "/" + value); boolean shell = Binder.getCallingUid() == 2000;
+        Uri uri = Uri.parse("content://" + authority + "/" + value); boolean shell = Binder.getCallingUid() == android.os.Process.SHELL_UID;
         long token = Binder.clearCallingIdentity();
         try { if (shell) getContext().grantUriPermission("com.android.shell", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION); } finally { Binder.restoreCallingIdentity(token); }
         Bundle b = new Bundle(); b.putString("uri", uri.toString()); return b;
@@ -102,7 +103,7 @@ public final class Images extends ContentProvider {
      * reported through pastedByApp, and any failure becomes FileNotFoundException.
      */
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        if (FileClipboard.owns(uri)) { try { if ("r".equals(mode) && Binder.getCallingUid() != 2000 && Binder.getCallingUid() != android.os.Process.myUid()) { long token=Binder.clearCallingIdentity(); try { FileClipboard.pastedByApp(getContext(), uri); } finally { Binder.restoreCallingIdentity(token); } } return FileClipboard.open(getContext(), uri, mode); } catch (Exception e) { throw new FileNotFoundException("file_unavailable"); } }
+        if (FileClipboard.owns(uri)) { try { if ("r".equals(mode) && Binder.getCallingUid() != android.os.Process.SHELL_UID && Binder.getCallingUid() != android.os.Process.myUid()) { long token=Binder.clearCallingIdentity(); try { FileClipboard.pastedByApp(getContext(), uri); } finally { Binder.restoreCallingIdentity(token); } } return FileClipboard.open(getContext(), uri, mode); } catch (Exception e) { throw new FileNotFoundException("file_unavailable"); } }
         File target = file(uri);
         // Writing requires the shell or this app and truncates the existing image.
         if ("w".equals(mode)) { owner(); return ParcelFileDescriptor.open(target, ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_TRUNCATE); }

@@ -58,7 +58,7 @@ public final class InputWifiLock implements InputWifiLease.Lock {
 
   private void attributeForeground() {
     // Only the shell uid (2000) may attribute the lock to another app.
-    if (android.os.Process.myUid() != 2000) return;
+    if (android.os.Process.myUid() != android.os.Process.SHELL_UID) return;
     long now = SystemClock.elapsedRealtime();
     // Looks up the foreground app at most once per 500 ms; refreshed == 0 forces a lookup, which
     // acquire() relies on.

@@ -123,7 +123,7 @@ public final class MainActivity extends Activity {
         filter.addAction("dev.ralnenex.FILES");
         // Below API 33 no export flag is passed.
         registerReceiver(ready, filter,
-                Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Context.RECEIVER_NOT_EXPORTED : 0);
     }
 
     private void applySystemBars() { AppFrame.applySystemBars(this); }

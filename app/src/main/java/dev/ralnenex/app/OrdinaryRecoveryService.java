@@ -80,7 +80,7 @@ public class OrdinaryRecoveryService extends Service {
         // Not exported on 33 and later, so only broadcasts from this app reach it; older releases
         // take no such flag.
         registerReceiver(quit, new IntentFilter("dev.ralnenex.QUIT"),
-                Build.VERSION.SDK_INT >= 33 ? RECEIVER_NOT_EXPORTED : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? RECEIVER_NOT_EXPORTED : 0);
     }
 
     Process recover(BooleanSupplier valid) throws Exception {

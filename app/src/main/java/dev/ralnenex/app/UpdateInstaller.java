@@ -268,7 +268,7 @@ public final class UpdateInstaller extends BroadcastReceiver {
         params.setSize(apk.length());
         // From API 31 the system may install without a prompt. Otherwise the result arrives as
         // STATUS_PENDING_USER_ACTION.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
         int id = installer.createSession(params);
@@ -300,7 +300,7 @@ public final class UpdateInstaller extends BroadcastReceiver {
             // The request code id gives each session its own PendingIntent. FLAG_MUTABLE on API
             // 31+ lets the installer add the status and session extras.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             // This is the last point to back out: a job stop or a new activation since the start
             // cancels the install.
             if (Thread.currentThread().isInterrupted() || !UpdateOwnership.ordinary(context))

@@ -407,11 +407,10 @@ final class WorkspaceStatus {
 
     static float cardRadius(String kind, double w, double h) {
         String shape = cardShape(kind);
-        // The presets equal RADIUS_PHONE, RADIUS_TABLET and RADIUS, and 0.14 equals RADIUS_RATIO.
-        // The radius is capped at 14% of the short side.
+        // 0.14 equals RADIUS_RATIO. The radius is capped at 14% of the short side.
         double preset = "phone".equals(shape)
-                ? 11
-                : ("tablet".equals(shape) ? 7 : 5);
+                ? RADIUS_PHONE
+                : ("tablet".equals(shape) ? RADIUS_TABLET : RADIUS);
         return (float) Math.min(preset, Math.min(w, h) * 0.14);
     }
 

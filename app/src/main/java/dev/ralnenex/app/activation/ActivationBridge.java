@@ -57,7 +57,7 @@ public final class ActivationBridge {
                 throw new java.io.IOException("invalid_result");
             }
             String identity = request.getString("identity", "");
-            android.content.SharedPreferences prefs = context.getSharedPreferences("activation", 0);
+            android.content.SharedPreferences prefs = context.getSharedPreferences("activation", Context.MODE_PRIVATE);
             // Account files are removed only when the reported identity matches the "id" in
             // device.json. A malformed device.json throws out of the call.
             if (status.equals("ready") && !identity.isEmpty()) {
@@ -78,30 +78,30 @@ public final class ActivationBridge {
                 // claim.
                 if (!prefs.getBoolean("migrated", false)
                         && !prefs.getString("setup_claim", "").isEmpty()) {
-                    context.getSharedPreferences("local", 0).edit().clear().commit();
+                    context.getSharedPreferences("local", Context.MODE_PRIVATE).edit().clear().commit();
                 }
             }
             // upgrade_failed is set by "failed", cleared by "ready" and kept by "busy". An empty
             // identity keeps the stored one, and migrated stays true once any "ready" has been
             // seen.
-            context.getSharedPreferences("activation", 0).edit()
+            context.getSharedPreferences("activation", Context.MODE_PRIVATE).edit()
                     .putBoolean("upgrade_failed", status.equals("failed")
-                            || (!status.equals("ready") && context.getSharedPreferences("activation", 0)
+                            || (!status.equals("ready") && context.getSharedPreferences("activation", Context.MODE_PRIVATE)
                             .getBoolean("upgrade_failed", false)))
                     .putString("identity", identity.isEmpty()
-                            ? context.getSharedPreferences("activation", 0).getString("identity", "") : identity)
+                            ? context.getSharedPreferences("activation", Context.MODE_PRIVATE).getString("identity", "") : identity)
                     .putString("status", status)
                     .putBoolean("migrated", status.equals("ready")
-                            || context.getSharedPreferences("activation", 0).getBoolean("migrated", false))
+                            || context.getSharedPreferences("activation", Context.MODE_PRIVATE).getBoolean("migrated", false))
                     .apply();
             return Bundle.EMPTY;
         }
         if ("activation.export".equals(method)
-                && context.getSharedPreferences("activation", 0).getBoolean("enabled", false)) {
+                && context.getSharedPreferences("activation", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
             Bundle response = new Bundle();
             // Legacy installs export no files; they only report legacy=true.
-            if (context.getSharedPreferences("activation", 0).getBoolean("migrated", false)
-                    || !context.getSharedPreferences("local", 0).getAll().isEmpty()) {
+            if (context.getSharedPreferences("activation", Context.MODE_PRIVATE).getBoolean("migrated", false)
+                    || !context.getSharedPreferences("local", Context.MODE_PRIVATE).getAll().isEmpty()) {
                 OrdinaryRuntime runtime = OrdinaryRuntime.get(context);
                 runtime.quiesceForActivation();
                 response.putBoolean("legacy", true);
@@ -110,7 +110,7 @@ public final class ActivationBridge {
             File root = OrdinaryRuntime.get(context).root();
             File base = new File(root, "state");
             if (!root.exists()) {
-                response.putBoolean("legacy", !context.getSharedPreferences("local", 0).getAll().isEmpty());
+                response.putBoolean("legacy", !context.getSharedPreferences("local", Context.MODE_PRIVATE).getAll().isEmpty());
                 return response;
             }
             OrdinaryRuntime.get(context).quiesceForActivation();

@@ -3,6 +3,7 @@ package dev.ralnenex.app.activation;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -61,13 +62,13 @@ public final class ActivationGuideView extends FrameLayout {
     this.actions = actions;
     ScrollView scroll = new ScrollView(context);
     scroll.setFillViewport(true);
-    addView(scroll, new LayoutParams(-1, -1));
+    addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     split = new LinearLayout(context);
     split.setGravity(Gravity.CENTER_VERTICAL);
-    scroll.addView(split, new LayoutParams(-1, -1));
+    scroll.addView(split, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     column = new LinearLayout(context);
     column.setOrientation(LinearLayout.VERTICAL);
-    split.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
+    split.addView(column, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     title = new TextView(context);
     title.setAccessibilityHeading(true);
     title.setBreakStrategy(LineBreaker.BREAK_STRATEGY_BALANCED);
@@ -75,7 +76,7 @@ public final class ActivationGuideView extends FrameLayout {
     intro = new TextView(context);
     intro.setTextSize(16);
     intro.setLineSpacing(dp(4), 1);
-    LinearLayout.LayoutParams lead = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lead = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     lead.topMargin = dp(12);
     column.addView(intro, lead);
 
@@ -87,7 +88,7 @@ public final class ActivationGuideView extends FrameLayout {
     loginMessage.setTextSize(14);
     loginMessage.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     loginMessage.setLineSpacing(dp(3), 1);
-    loginCard.addView(loginMessage, new LinearLayout.LayoutParams(-1, -2));
+    loginCard.addView(loginMessage, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     loginButton = filled(context);
     loginButton.setText(signInLabel());
     // setMinHeight and setMinimumHeight enforce separate minimums on a TextView, so both are set
@@ -95,26 +96,26 @@ public final class ActivationGuideView extends FrameLayout {
     loginButton.setMinHeight(dp(48));
     loginButton.setMinimumHeight(dp(48));
     loginButton.setOnClickListener(v -> actions.signIn());
-    LinearLayout.LayoutParams signInLayout = new LinearLayout.LayoutParams(-1, dp(48));
+    LinearLayout.LayoutParams signInLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(48));
     signInLayout.topMargin = dp(12);
     loginCard.addView(loginButton, signInLayout);
     loginCard.setVisibility(GONE);
-    LinearLayout.LayoutParams accountLayout = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams accountLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     accountLayout.topMargin = dp(20);
     column.addView(loginCard, accountLayout);
 
     steps = new LinearLayout(context);
     steps.setOrientation(LinearLayout.VERTICAL);
-    LinearLayout.LayoutParams sequence = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams sequence = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     sequence.topMargin = dp(28);
     column.addView(steps, sequence);
 
     art = new FrameLayout(context);
     page = new SystemPage(context);
-    art.addView(page, new LayoutParams(-1, -1));
+    art.addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     // Zero width with weight 1, matched by the column in wide mode, splits the row into equal
     // halves.
-    LinearLayout.LayoutParams visual = new LinearLayout.LayoutParams(0, -1, 1);
+    LinearLayout.LayoutParams visual = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
     visual.leftMargin = dp(48);
     split.addView(art, visual);
 
@@ -131,7 +132,7 @@ public final class ActivationGuideView extends FrameLayout {
     resultTitle.setTextSize(24);
     resultTitle.setGravity(Gravity.CENTER);
     resultTitle.setAccessibilityHeading(true);
-    LinearLayout.LayoutParams outcome = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams outcome = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     outcome.topMargin = dp(24);
     result.addView(resultTitle, outcome);
     resultBody = new TextView(context);
@@ -139,7 +140,7 @@ public final class ActivationGuideView extends FrameLayout {
     resultBody.setGravity(Gravity.CENTER);
     resultBody.setMaxWidth(dp(480));
     resultBody.setBreakStrategy(LineBreaker.BREAK_STRATEGY_BALANCED);
-    LinearLayout.LayoutParams bodyLayout = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams bodyLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     bodyLayout.topMargin = dp(8);
     result.addView(resultBody, bodyLayout);
     resultButton = filled(context);
@@ -154,23 +155,23 @@ public final class ActivationGuideView extends FrameLayout {
         actions.primary();
       }
     });
-    LinearLayout.LayoutParams cta = new LinearLayout.LayoutParams(-2, dp(48));
+    LinearLayout.LayoutParams cta = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(48));
     cta.topMargin = dp(24);
     result.addView(resultButton, cta);
     // The result panel sits above the scroll view. The close button is added last so it stays on
     // top of both.
-    addView(result, new LayoutParams(-1, -1));
+    addView(result, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
     closeButton = new Button(context);
     closeButton.setAllCaps(false);
     closeButton.setTextSize(14);
     closeButton.setText(R.string.activation_cancel);
-    closeButton.setBackgroundColor(0);
+    closeButton.setBackgroundColor(Color.TRANSPARENT);
     closeButton.setMinWidth(0);
     closeButton.setMinimumWidth(0);
     closeButton.setPadding(dp(16), 0, dp(16), 0);
     closeButton.setOnClickListener(v -> actions.dismiss());
-    LayoutParams dismiss = new LayoutParams(-2, dp(44), Gravity.START | Gravity.TOP);
+    LayoutParams dismiss = new LayoutParams(LayoutParams.WRAP_CONTENT, dp(44), Gravity.START | Gravity.TOP);
     dismiss.leftMargin = dp(12);
     dismiss.topMargin = dp(12);
     addView(closeButton, dismiss);
@@ -235,7 +236,7 @@ public final class ActivationGuideView extends FrameLayout {
     // The column's layout params are changed before super.onMeasure, so the new width and weight
     // apply in this same pass.
     LinearLayout.LayoutParams columnLayout = (LinearLayout.LayoutParams) column.getLayoutParams();
-    columnLayout.width = wide ? 0 : -1;
+    columnLayout.width = wide ? 0 : LayoutParams.MATCH_PARENT;
     columnLayout.weight = wide ? 1 : 0;
     title.setTextSize(phone() ? 24 : 32);
     super.onMeasure(widthSpec, heightSpec);
@@ -413,7 +414,7 @@ public final class ActivationGuideView extends FrameLayout {
         mark.setText(String.valueOf(number + 1));
         mark.setTextColor(palette.onPrimary);
       } else {
-        disc.setColor(0);
+        disc.setColor(Color.TRANSPARENT);
         disc.setStroke(dp(1.5f), palette.outline);
         mark.setText(String.valueOf(number + 1));
         mark.setTextColor(palette.onSurfaceVariant);
@@ -423,7 +424,7 @@ public final class ActivationGuideView extends FrameLayout {
       row.addView(mark, new LinearLayout.LayoutParams(dp(28), dp(28)));
       LinearLayout body = new LinearLayout(context);
       body.setOrientation(LinearLayout.VERTICAL);
-      LinearLayout.LayoutParams lane = new LinearLayout.LayoutParams(0, -2, 1);
+      LinearLayout.LayoutParams lane = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
       lane.leftMargin = dp(16);
       row.addView(body, lane);
       TextView heading = new TextView(context);
@@ -440,7 +441,7 @@ public final class ActivationGuideView extends FrameLayout {
         explain.setTextSize(14);
         explain.setTextColor(palette.onSurfaceVariant);
         explain.setLineSpacing(dp(2), 1);
-        LinearLayout.LayoutParams below = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams below = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         below.topMargin = dp(4);
         body.addView(explain, below);
         if (number == 2) {
@@ -453,7 +454,7 @@ public final class ActivationGuideView extends FrameLayout {
                 waitSlow ? R.string.activation_code_wait_slow : R.string.activation_code_wait));
             waiting.setTextColor(palette.onSurfaceVariant);
             waiting.setTextSize(13);
-            LinearLayout.LayoutParams progress = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams progress = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             progress.topMargin = dp(8);
             body.addView(waiting, progress);
           }
@@ -461,7 +462,7 @@ public final class ActivationGuideView extends FrameLayout {
           tip.setText(R.string.activation_usb_tip);
           tip.setTextSize(13);
           tip.setTextColor(palette.onSurfaceVariant);
-          LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(-1, -2);
+          LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
           line.topMargin = dp(accountLoginRequired ? 8 : 6);
           body.addView(tip, line);
         }
@@ -472,12 +473,12 @@ public final class ActivationGuideView extends FrameLayout {
           button.setText(action[number]);
           button.setOnClickListener(v -> actions.primary());
           pill(button);
-          LinearLayout.LayoutParams call = new LinearLayout.LayoutParams(-2, dp(48));
+          LinearLayout.LayoutParams call = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(48));
           call.topMargin = dp(16);
           body.addView(button, call);
         }
       }
-      LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
       cell.bottomMargin = dp(active ? 28 : 18);
       steps.addView(row, cell);
     }
@@ -662,9 +663,9 @@ public final class ActivationGuideView extends FrameLayout {
         canvas.drawRoundRect(box, dp(6), dp(6), paint);
         RectF mark = new RectF(box.centerX() - dp(24), box.top + dp(8), box.centerX() + dp(24), box.bottom - dp(8));
         // Fixed white and black keep this pattern black on white in both light and dark palettes.
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         canvas.drawRect(mark, paint);
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         // Draws a fixed 6x6 pattern with a 7.3dp pitch. The last cell ends 44.5dp in, which fits
         // the 48dp-wide white square.
         for (int col = 0; col < 6; col++)

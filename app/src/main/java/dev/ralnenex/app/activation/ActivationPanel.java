@@ -2,6 +2,7 @@ package dev.ralnenex.app.activation;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -86,7 +88,7 @@ public final class ActivationPanel implements AutoCloseable {
         this.activity = activity;
         this.workspace = workspace;
         this.openAccount = openAccount;
-        prefs = activity.getSharedPreferences("activation", 0);
+        prefs = activity.getSharedPreferences("activation", Context.MODE_PRIVATE);
         guideActive = prefs.getBoolean("guide_pending", false)
                 || prefs.getBoolean("computer_waiting", false);
         guide = new ActivationGuideView(activity, new ActivationGuideView.Actions() {
@@ -145,11 +147,13 @@ public final class ActivationPanel implements AutoCloseable {
             }
 
         });
-        content.addView(guide, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(guide, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         upgradeNotice = new TextView(activity);
         upgradeNotice.setTextSize(14);
         ((LinearLayout) workspace).addView(upgradeNotice, 0,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         activity.getContentResolver().registerContentObserver(
                 Settings.Global.getUriFor("development_settings_enabled"), false, settings);
         activity.getContentResolver().registerContentObserver(
@@ -405,7 +409,7 @@ public final class ActivationPanel implements AutoCloseable {
         if (closed) return;
         // "Legacy" means migrated once, or any local preferences are still present.
         boolean legacy = prefs.getBoolean("migrated", false)
-                || !activity.getSharedPreferences("local", 0).getAll().isEmpty();
+                || !activity.getSharedPreferences("local", Context.MODE_PRIVATE).getAll().isEmpty();
         long now = SystemClock.elapsedRealtime();
         boolean adb = enabled("adb_wifi_enabled");
         boolean permission = prefs.getBoolean("paired", false)

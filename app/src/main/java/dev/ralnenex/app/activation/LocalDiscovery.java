@@ -94,7 +94,7 @@ final class LocalDiscovery implements AutoCloseable {
             @Override public void onStopDiscoveryFailed(String t, int e) {}
         };
         listeners.add(listener);
-        manager.discoverServices(type, 1, listener);
+        manager.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, listener);
     }
     private boolean local(java.net.InetAddress address) {
         if (address == null) return false;

@@ -293,9 +293,9 @@ public final class ShellStarter {
         try {
             Object provider = holder.getClass().getField("provider").get(holder);
             // IContentProvider.call's caller argument changed in API 30 and 31.
-            Object[] args = Build.VERSION.SDK_INT >= 31 ? new Object[] {new AttributionSource.Builder(
+            Object[] args = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new Object[] {new AttributionSource.Builder(
                     android.os.Process.myUid()).setPackageName("com.android.shell").build(), authority, method, null, extras}
-                    : Build.VERSION.SDK_INT == 30 ? new Object[] {"com.android.shell", null, authority, method, null, extras}
+                    : Build.VERSION.SDK_INT == Build.VERSION_CODES.R ? new Object[] {"com.android.shell", null, authority, method, null, extras}
                     : new Object[] {"com.android.shell", authority, method, null, extras};
             for (Method call : Class.forName("android.content.IContentProvider").getMethods())
                 if (call.getName().equals("call") && call.getParameterCount() == args.length)

@@ -74,7 +74,7 @@ public final class WifiRecoveryJob extends JobService {
         int flags = create ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_NO_CREATE;
         // From API 31 the mutability flag is required. It must be mutable so the system can add
         // network extras when it delivers the callback.
-        if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
         return PendingIntent.getBroadcast(context.getApplicationContext(), WIFI_CALLBACK_REQUEST_CODE,
                 new Intent(context.getApplicationContext(), WifiReconnectReceiver.class)
                         .setAction("dev.ralnenex.activation.WIFI_AVAILABLE"),
@@ -143,7 +143,7 @@ public final class WifiRecoveryJob extends JobService {
                     .setRequiredNetwork(wifiNetworkRequest())
                     .setBackoffCriteria(INITIAL_BACKOFF_MS, JobInfo.BACKOFF_POLICY_EXPONENTIAL);
             // Expedited jobs exist only from API 31. Older releases get a persisted job instead.
-            if (Build.VERSION.SDK_INT >= 31) reconnect.setExpedited(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) reconnect.setExpedited(true);
             else reconnect.setPersisted(true);
             try {
                 scheduler.schedule(reconnect.build());
