@@ -116,7 +116,7 @@ public final class Images extends ContentProvider {
      * With no columns requested, returns name and size. Unknown columns get the clipboard file
      * name. Any error returns null.
      */
-    public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) { try { if (FileClipboard.owns(uri)) return FileClipboard.query(getContext(), uri, columns); File target = file(uri); if (columns == null) columns = new String[]{"_display_name", "_size"}; MatrixCursor cursor = new MatrixCursor(columns); Object[] row = new Object[columns.length]; for (int i = 0; i < row.length; i++) row[i] = "_size".equals(columns[i]) ? Long.valueOf(target.length()) : UiText.text("clipboard_filename"); cursor.addRow(row); return cursor; } catch (Exception e) { return null; } }
+    public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) { try { if (FileClipboard.owns(uri)) return FileClipboard.query(getContext(), uri, columns); File target = file(uri); if (columns == null) columns = new String[]{"_display_name", "_size"}; MatrixCursor cursor = new MatrixCursor(columns); Object[] row = new Object[columns.length]; for (int i = 0; i < row.length; i++) row[i] = "_size".equals(columns[i]) ? target.length() : UiText.text("clipboard_filename"); cursor.addRow(row); return cursor; } catch (Exception e) { return null; } }
     public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException(); }
     public int delete(Uri uri, String selection, String[] args) { throw new UnsupportedOperationException(); }
     public int update(Uri uri, ContentValues values, String selection, String[] args) { throw new UnsupportedOperationException(); }

@@ -200,9 +200,9 @@ public final class MainActivity extends Activity {
         // response or the ping fails. Every other path reports its own elapsed time, so 2,500,000
         // ns gives 2.5 ms.
         double milliseconds = path.equals("state") ? response == null ? 0 : heartbeat(port, token) : (SystemClock.elapsedRealtimeNanos() - started) / 1_000_000.0;
-        JSONObject finalResponse = response; double finalMilliseconds = milliseconds; boolean finalUncertain = uncertain; String finalError = error;
+        JSONObject finalResponse = response; boolean finalUncertain = uncertain; String finalError = error;
         // Callbacks always run on the main thread and never after the activity is destroyed.
-        main.post(() -> { if (!isDestroyed()) callback.complete(finalResponse, finalError, finalMilliseconds, finalUncertain); });
+        main.post(() -> { if (!isDestroyed()) callback.complete(finalResponse, finalError, milliseconds, finalUncertain); });
     }); }
 
     private double heartbeat(int port, String token) {

@@ -161,8 +161,7 @@ public final class UpdateInstaller extends BroadcastReceiver {
                     try {
                         // The persisted URI can still start when the live intent object is
                         // rejected.
-                        Intent durable = Intent.parseUri(confirmation, 0);
-                        context.startActivity(durable);
+                        context.startActivity(Intent.parseUri(confirmation, 0));
                         return true;
                     } catch (Exception ignoredAgain) {
                     }

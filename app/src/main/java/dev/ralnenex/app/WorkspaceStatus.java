@@ -446,13 +446,11 @@ final class WorkspaceStatus {
         float edge = inset * 0.625f;
         // 可绘制长度恰好等于条宽时仍显示；更短才隐藏。
         if (width < height) {
-            float y = edge;
             float h = height - edge * 2f;
-            return h < w ? null : new float[] {left - w / 2f, top + y, w, h};
+            return h < w ? null : new float[] {left - w / 2f, top + edge, w, h};
         }
-        float x = edge;
         float tileWidth = width - edge * 2f;
-        return tileWidth < w ? null : new float[] {left + x, top - w / 2f, tileWidth, w};
+        return tileWidth < w ? null : new float[] {left + edge, top - w / 2f, tileWidth, w};
     }
 
     static float[] seamBarBetween(float left, float top, float width, float height,

@@ -102,8 +102,7 @@ public final class ActivationBridge {
             // Legacy installs export no files; they only report legacy=true.
             if (context.getSharedPreferences("activation", Context.MODE_PRIVATE).getBoolean("migrated", false)
                     || !context.getSharedPreferences("local", Context.MODE_PRIVATE).getAll().isEmpty()) {
-                OrdinaryRuntime runtime = OrdinaryRuntime.get(context);
-                runtime.quiesceForActivation();
+                OrdinaryRuntime.get(context).quiesceForActivation();
                 response.putBoolean("legacy", true);
                 return response;
             }

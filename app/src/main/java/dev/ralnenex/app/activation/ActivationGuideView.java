@@ -390,7 +390,6 @@ public final class ActivationGuideView extends FrameLayout {
         R.string.activation_explain2, R.string.activation_explain3};
     int[] action = {R.string.activation_open_developer, R.string.activation_open_wireless,
         R.string.activation_open_wireless};
-    Material palette = colors;
     for (int number = 0; number < 3; number++) {
       // Every step before the current one counts as done. The last step is never marked done,
       // which is why its "completed" label matches its normal label.
@@ -406,18 +405,18 @@ public final class ActivationGuideView extends FrameLayout {
       GradientDrawable disc = new GradientDrawable();
       disc.setShape(GradientDrawable.OVAL);
       if (done) {
-        disc.setColor(palette.primaryContainer);
+        disc.setColor(colors.primaryContainer);
         mark.setText("\u2713");
-        mark.setTextColor(palette.onPrimaryContainer);
+        mark.setTextColor(colors.onPrimaryContainer);
       } else if (active) {
-        disc.setColor(palette.primary);
+        disc.setColor(colors.primary);
         mark.setText(String.valueOf(number + 1));
-        mark.setTextColor(palette.onPrimary);
+        mark.setTextColor(colors.onPrimary);
       } else {
         disc.setColor(Color.TRANSPARENT);
-        disc.setStroke(dp(1.5f), palette.outline);
+        disc.setStroke(dp(1.5f), colors.outline);
         mark.setText(String.valueOf(number + 1));
-        mark.setTextColor(palette.onSurfaceVariant);
+        mark.setTextColor(colors.onSurfaceVariant);
       }
       mark.setBackground(disc);
       mark.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -431,7 +430,7 @@ public final class ActivationGuideView extends FrameLayout {
       heading.setText(done ? completed[number] : labels[number]);
       heading.setTextSize(active ? 16 : 14);
       heading.setTypeface(Typeface.DEFAULT, active ? Typeface.BOLD : Typeface.NORMAL);
-      heading.setTextColor(active || done ? palette.onSurface : palette.onSurfaceVariant);
+      heading.setTextColor(active || done ? colors.onSurface : colors.onSurfaceVariant);
       heading.setMinHeight(dp(28));
       heading.setGravity(Gravity.CENTER_VERTICAL);
       body.addView(heading);
@@ -439,7 +438,7 @@ public final class ActivationGuideView extends FrameLayout {
         TextView explain = new TextView(context);
         explain.setText(detail[number]);
         explain.setTextSize(14);
-        explain.setTextColor(palette.onSurfaceVariant);
+        explain.setTextColor(colors.onSurfaceVariant);
         explain.setLineSpacing(dp(2), 1);
         LinearLayout.LayoutParams below = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         below.topMargin = dp(4);
@@ -452,7 +451,7 @@ public final class ActivationGuideView extends FrameLayout {
             TextView waiting = new TextView(context);
             waiting.setText("\u25cf  " + context.getString(
                 waitSlow ? R.string.activation_code_wait_slow : R.string.activation_code_wait));
-            waiting.setTextColor(palette.onSurfaceVariant);
+            waiting.setTextColor(colors.onSurfaceVariant);
             waiting.setTextSize(13);
             LinearLayout.LayoutParams progress = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             progress.topMargin = dp(8);
@@ -461,7 +460,7 @@ public final class ActivationGuideView extends FrameLayout {
           TextView tip = new TextView(context);
           tip.setText(R.string.activation_usb_tip);
           tip.setTextSize(13);
-          tip.setTextColor(palette.onSurfaceVariant);
+          tip.setTextColor(colors.onSurfaceVariant);
           LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
           line.topMargin = dp(accountLoginRequired ? 8 : 6);
           body.addView(tip, line);
